@@ -159,6 +159,14 @@ public class Installer {
             return false;
         }
         SambaControl.stopSamba();
+        // The full cleanup goes through samba-rc, so it runs before samba-rc is deleted below.
+        String res = "";
+        if (FileOps.fileExists(BASEDIR + "var")) {
+            LOG.i("Clearing up old " + BASEDIR + "var");
+            String cmd = BASEDIR + "samba-rc fullcleanup";
+            LOG.i(cmd + " SHELLSU=2");
+            res = ShellCmd.run(cmd, 2);
+        }
         // deleting some known files from basedir
         String[] cleanupFiles = {"smbpasswd", "nmbd", "smbd", "smbpasswdbin", "secrets.tdb", "samba-rc", "smb.conf"};
         for (String f : cleanupFiles) {
@@ -167,13 +175,6 @@ public class Installer {
                 LOG.e("Was unable to rmFile " + BASEDIR + f);
             }
         }
-        if (FileOps.fileExists(BASEDIR + "var")) LOG.i("Clearing up old " + BASEDIR + "var");
-        else return true;
-        // The full cleanup goes through samba-rc, so it must run before samba-rc is deleted... it
-        // is deleted in the loop above, so this only works if the script survives that rmFile.
-        String cmd = BASEDIR + "samba-rc fullcleanup";
-        LOG.i(cmd + " SHELLSU=2");
-        String res = ShellCmd.run(cmd, 2);
         if (res == null) return false;
 
         return true;

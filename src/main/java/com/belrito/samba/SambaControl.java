@@ -16,6 +16,7 @@ public class SambaControl{
   public SambaControl(Context c) {
     mContext = c;
     mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+    new SambaWifiInfo(c); // sets the preferences that the static SambaWifiInfo.getWifiName() reads
   }
 
   private String getWorkgroupName() {

@@ -95,8 +95,8 @@ public class sambaMethods {
 	 **********/
 	private boolean createDirStructure() {
 		// Entries are created in order with mkdir (not mkdirs), so "var" must come before
-		// "var/locks" and "var/tmp". The name "private " keeps its trailing space as written.
-		String[] secdirs = {"lib","private ","var","var/locks","var/tmp"};
+		// "var/locks" and "var/tmp".
+		String[] secdirs = {"lib","private","var","var/locks","var/tmp"};
 	 
 		for (String secdir : secdirs) {
 			File dir = new File(BASEDIR+secdir);
@@ -649,22 +649,20 @@ public class sambaMethods {
 	 * Delete old versions of files to achieve a clean install
 	 ******************************************************************************/
 	public boolean preInstallCleanup() {
-		// This tests a file literally named "BASEDIR" in the working directory, not the BASEDIR
-		// field.
-		if (fileExists("BASEDIR")) {
+		if (fileExists(BASEDIR)) {
 			/*
 			 * Delete existing configuration files on update install
 			 */
 			LOG("Found BASEDIR - performing cleanup of old install");
-			// rmFile() prepends BASEDIR, so these paths get BASEDIR twice.
-			rmFile(BASEDIR+"smbpasswd");
-			rmFile(BASEDIR+"nmbd");
-			rmFile(BASEDIR+"smbd");
-			rmFile(BASEDIR+"smbpasswdbin");
-			rmFile(BASEDIR+"secrets.tdb");
-			rmFile(BASEDIR+"samba-rc");
-			rmFile(BASEDIR+"smb.conf");
-			rmFile(BASEDIR+"../shared_prefs/com.belrito.samba_preferences.xml");
+			// rmFile() prepends BASEDIR itself.
+			rmFile("smbpasswd");
+			rmFile("nmbd");
+			rmFile("smbd");
+			rmFile("smbpasswdbin");
+			rmFile("secrets.tdb");
+			rmFile("samba-rc");
+			rmFile("smb.conf");
+			rmFile("../shared_prefs/com.belrito.samba_preferences.xml");
 			return true;
 		}
 		else {
@@ -807,6 +805,7 @@ public class sambaMethods {
 				os.flush();
 				dbg("shellCmd() writeBytes exit");
 				os.writeBytes("exit \n");
+				os.flush();
 				dbg("shellCmd() readline");
 				// readLine() blocks until the shell prints a line or closes stdout; the "exit"
 				// written above makes sure stdout is eventually closed.
