@@ -10,12 +10,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,5 +105,19 @@ public class Device {
   public static boolean pidLives(String daemon) throws Exception {
     Path pid = Paths.get(BASEDIR + "var/locks/" + daemon + ".pid");
     return Files.exists(pid) && Files.exists(Paths.get("/proc/" + Files.readString(pid).trim()));
+  }
+
+  /** The samba activity, launched as Android launches it. */
+  public static samba launch() {
+    samba a = Robolectric.buildActivity(samba.class).setup().get();
+    idle();
+    return a;
+  }
+
+  /** The app installed by its own retry launch (this machine fails the first launch's shell test). */
+  public static samba installed(String password) {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString("InitialInstallResult", "FAILEDSHELL").putString("password", password).commit();
+    return launch();
   }
 }

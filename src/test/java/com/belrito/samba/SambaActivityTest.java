@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J1-J4, J6, J7: the main activity, launched by Android, and its menu. */
@@ -37,14 +36,11 @@ public class SambaActivityTest {
   }
 
   private samba launch() {
-    samba a = Robolectric.buildActivity(samba.class).setup().get();
-    Device.idle();
-    return a;
+    return Device.launch();
   }
 
   private samba installed(String password) {
-    prefs.edit().putString("InitialInstallResult", "FAILEDSHELL").putString("password", password).commit();
-    return launch();
+    return Device.installed(password);
   }
 
   private String field(samba a, int id) {
