@@ -35,25 +35,17 @@ public class SambaActivityTest {
     Device.tearDown();
   }
 
-  private samba launch() {
-    return Device.launch();
-  }
-
-  private samba installed(String password) {
-    return Device.installed(password);
-  }
-
   private String field(samba a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
 
   @Test
   public void firstLaunchFailsTheShellTestAndTheNextOneInstalls() throws Exception {
-    launch();
+    Device.launch();
     assertEquals("FAILEDSHELL", prefs.getString("InitialInstallResult", ""));
     assertTrue(Device.lastDialog().startsWith("Installation error"));
 
-    launch();
+    Device.launch();
     assertEquals("SUCCESS", prefs.getString("InitialInstallResult", ""));
     assertTrue(Device.lastDialog().startsWith("Installation complete!"));
     String b = Device.BASEDIR;
@@ -66,19 +58,19 @@ public class SambaActivityTest {
     assertTrue(Files.readString(Paths.get(b + "smb.conf")).contains("interfaces = lo\n"));
     assertTrue(new File(b + "samba-rc").canExecute());
 
-    launch(); // a later launch: no password yet
+    Device.launch(); // a later launch: no password yet
     assertTrue(Device.lastDialog().startsWith("Welcome!"));
   }
 
   @Test
   public void mainScreenShowsTheStatusEveryFiveSeconds() throws Exception {
-    samba a = installed("");
+    samba a = Device.installed("");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals("Pls set up a password.", field(a, R.id.Status));
 
     prefs.edit().putString("password", "secret12").putString("workgroup", "HOME")
         .putString("netbiosname", "PHONE").putBoolean("useWakeLock", true).commit();
-    a = launch();
+    a = Device.launch();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals("Disabled/Not running/WakeLock", field(a, R.id.Status));
     assertTrue(a.sm.wakelogIsConfigured());
@@ -91,7 +83,7 @@ public class SambaActivityTest {
 
   @Test
   public void enableStartsSambaAndDisableStopsIt() throws Exception {
-    samba a = installed("secret12");
+    samba a = Device.installed("secret12");
     Files.writeString(Paths.get("/sdcard/hello.txt"), "hi");
     shadowOf(a).clickMenuItem(R.id.start);
     Device.idle();
@@ -112,7 +104,7 @@ public class SambaActivityTest {
 
   @Test
   public void enableAsksForAPasswordAndForWifi() throws Exception {
-    samba a = installed("");
+    samba a = Device.installed("");
     shadowOf(a).clickMenuItem(R.id.start);
     assertTrue(Device.lastDialog().startsWith("Welcome!"));
     assertEquals("", prefs.getString("sambaenabled", ""));
@@ -127,7 +119,7 @@ public class SambaActivityTest {
 
   @Test
   public void copyLogWritesTheLogToTheSdcard() throws Exception {
-    samba a = installed("");
+    samba a = Device.installed("");
     shadowOf(a).clickMenuItem(R.id.copyLog);
     assertTrue(Device.lastDialog().startsWith("logcat -> /sdcard: Successfully"));
     File[] logs = new File("/sdcard").listFiles((d, n) -> n.startsWith("Samba-Install-Logcat-"));
@@ -146,7 +138,7 @@ public class SambaActivityTest {
 
   @Test
   public void aboutPointsToTheReadme() throws Exception {
-    samba a = installed("");
+    samba a = Device.installed("");
     shadowOf(a).clickMenuItem(R.id.about);
     String d = Device.lastDialog();
     assertTrue(d.contains("Build: 0.100924"));
