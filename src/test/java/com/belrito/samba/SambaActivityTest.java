@@ -41,7 +41,9 @@ public class SambaActivityTest {
 
   @Test
   public void firstLaunchFailsTheShellTestAndTheNextOneInstalls() throws Exception {
+    Files.writeString(Paths.get(Device.BASEDIR + "smbd"), "an old install's smbd");
     Device.launch();
+    assertFalse(new File(Device.BASEDIR + "smbd").exists()); // the old install is cleaned up
     assertEquals("FAILEDSHELL", prefs.getString("InitialInstallResult", ""));
     assertTrue(Device.lastDialog().startsWith("Installation error"));
 
