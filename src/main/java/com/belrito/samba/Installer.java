@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -71,19 +72,16 @@ public class Installer {
             if (SambaInfo.sambaIsRunning()) {
                 LOG.i("       Samba detected as running - stopping ...");
                 SambaControl.stopSamba();
-
-                // Do pre-install cleanup
-                LOG.i("       Calling preInstallCleanup() ...");
-                // Runs only when the daemons were found running, so a stopped old install keeps
-                // its files.
-                preInstallCleanup();
-
             }
+
+            // Do pre-install cleanup
+            LOG.i("       Calling preInstallCleanup() ...");
+            preInstallCleanup();
         }
 
         // mkdir files
         if (!FileOps.fileExists(BASEDIR)) {
-            String cmd = "mkdir " + BASEDIR + "\nchmod 777 " + BASEDIR;
+            String cmd = "mkdir " + BASEDIR + "\nchmod 755 " + BASEDIR;
             ShellCmd.run(cmd, 0);
             // Failure is only logged; the later steps report their own errors.
             if (!FileOps.fileExists( BASEDIR + "." ))
@@ -269,7 +267,7 @@ public class Installer {
         try {
             int size = ins.available();
             buffer = new byte[size];
-            ins.read(buffer);
+            new DataInputStream(ins).readFully(buffer);
             ins.close();
             FileOutputStream fos = new FileOutputStream(dstPath);
             fos.write(buffer);
@@ -304,7 +302,7 @@ public class Installer {
      * even if chmod fails.
      */
     public static final boolean fixFilePermissions() {
-		String cmd =  "chmod 777 " + Misc.BASEDIR + " " + Misc.BASEDIR + "var/tmp " + Misc.BASEDIR + "var/locks " + Misc.BASEDIR + "var " + Misc.BASEDIR + "private ; echo ok";
+		String cmd =  "chmod 755 " + Misc.BASEDIR + " " + Misc.BASEDIR + "var/tmp " + Misc.BASEDIR + "var/locks " + Misc.BASEDIR + "var ; chmod 700 " + Misc.BASEDIR + "private ; echo ok";
 		ShellCmd.run(cmd, 2);
 		ShellCmd.run("chmod 775 " + Misc.BASEDIR + "samba-rc " + Misc.BASEDIR + "nmbd " + Misc.BASEDIR + "smbd " + Misc.BASEDIR + "smbpasswdbin ; echo ok", 2);
         return true;

@@ -97,9 +97,9 @@ public class SambaFilesharingService extends Service {
       else
          stopWifiLock();
       
-      // After a kill the system may restart the service with a null intent, and intent.getExtras()
-      // above would then throw.
-      return START_STICKY;  /** If killed, then restart **/
+      // After a kill the system restarts the service with the last start intents redelivered, so
+      // the locks they asked for are taken again and intent is never null.
+      return START_REDELIVER_INTENT;  /** If killed, then restart **/
    }
 
    /* when the service gets stopped, we should release all locks

@@ -237,10 +237,13 @@ public class SambaWifiInfo {
             
             if (intfaceAddr != null && (!intfaceAddr.equals("0.0.0.0")) &&
                 !intfaceAddr.contains(":") ) /* IPv6 addresses are skipped */
+            {
+              retval = intfaceAddr;
               break;
+            }
          }
          
-         return intfaceAddr;
+         return retval;
       }
       return retval;
    }

@@ -93,7 +93,7 @@ public class ShellCmd {
  }
  
    /**
-    * Kills the process only if it has not yet exited.
+    * Kills the process if it has not yet exited, and closes its pipes.
     */
    private static void destroyProcess(Process p)
    {
@@ -106,8 +106,8 @@ public class ShellCmd {
             p.exitValue();
          } catch (IllegalThreadStateException ex) {
             LOG.i("destroyProcess IllegalThreadStateException="+ex.getMessage());
-            p.destroy();
          }
+         p.destroy();
       }
    }
  

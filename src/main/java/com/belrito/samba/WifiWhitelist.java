@@ -458,7 +458,7 @@ public class WifiWhitelist {
 			LOG.e("error: wlEntry[1] not BSSID/MAC address format: wlEntry[1]=" + wlEntry);
 			return false;
 		}
-		if (null== wlEntry[2] || wlEntry.length < 1) {
+		if (null== wlEntry[2] || wlEntry[2].length() < 1) {
 			LOG.e("error: wlEntry[2] not valid string: wlEntry[2]=" + wlEntry[2]);
 			return false;
 		} 

@@ -127,7 +127,7 @@ public class samba extends Activity {
 			    }
 	    		
 	    	} else {
-	    		wl.acquire();
+	    		if ( ! wl.isHeld() ) wl.acquire();
 				LOG("onResume()  wake lock acquired = " +  wl.isHeld()  );
 	    		sm.gotWakeLock = true;
 	    	}

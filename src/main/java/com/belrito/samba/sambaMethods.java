@@ -120,10 +120,11 @@ public class sambaMethods {
 	 **********/
 	private boolean fixFilePermissions() {
 		// Fix permissions in the Samba installation
-		// Note that we're putting 777 on a couple of directories
-		String chmod_cmd = "chmod 777 "+BASEDIR+" "+BASEDIR+"var/tmp "+
+		// The directories are writable by their owner only, and private (Samba's secrets) is
+		// readable by its owner only
+		String chmod_cmd = "chmod 755 "+BASEDIR+" "+BASEDIR+"var/tmp "+
 				BASEDIR+"var/locks "+
-				BASEDIR+"var "+
+				BASEDIR+"var ; chmod 700 "+
 				BASEDIR+"private";
 		shellCmd(chmod_cmd,SHELLSU);
 		chmod_cmd = "chmod 775 "+BASEDIR+"samba-rc "+BASEDIR+"nmbd "+BASEDIR+"smbd "+BASEDIR+"smbpasswdbin";
@@ -219,8 +220,7 @@ public class sambaMethods {
 		}
 		
 		String workgroup = preferences.getString("workgroup",preferences.getString("workgroupDefault",""));
-		// Both the key and the fallback key here are "netbiosname", so an unset name gives "".
-		String netbiosname = preferences.getString("netbiosname",preferences.getString("netbiosname",""));
+		String netbiosname = preferences.getString("netbiosname",preferences.getString("netbiosnameDefault",""));
 		String wifiname;
 		if(IN_EMULATOR) {
 			wifiname = "eth0";
@@ -229,9 +229,9 @@ public class sambaMethods {
 			wifiname = getWifiName();
 		}
 		
-		// A result shorter than two characters (null would throw here, not reach this test) is
-		// taken to mean no WIFI interface could be found.
-		if(wifiname.length() < 2) {
+		// No result, or one shorter than two characters, is taken to mean no WIFI interface
+		// could be found.
+		if(wifiname == null || wifiname.length() < 2) {
 			LOG("writeSambaConfig():getWifiName() returned: "+wifiname);
 			LOG(" Unable to determine WIFI interface. Installation cannot continue. Bailing out!");
 			return false;
@@ -305,11 +305,11 @@ public class sambaMethods {
 		}
 		int size;
 		try {
-			// available() is used as the whole resource length and a single read() fills the
-			// buffer; the copy is only complete if that read returns every byte.
+			// available() is used as the whole resource length and readFully() fills the
+			// buffer, or throws when the resource ends early.
 			size = ins.available();
 			byte[] buffer = new byte[size];
-			ins.read(buffer);
+			new DataInputStream(ins).readFully(buffer);
 			ins.close();
 			FileOutputStream fos = new FileOutputStream(dstFile);
 			fos.write(buffer);
@@ -377,12 +377,12 @@ public class sambaMethods {
 	 * Control function to check that core Samba program components are installed ok
 	 **********/
 	private String checkInstallation() {
-		// BASEDIR is created only when it is missing, and chmod 777 lets the root-run daemons and
-		// the app both use it.
+		// BASEDIR is created only when it is missing, and chmod 755 lets the root-run daemons read
+		// it while only its owner writes to it.
 		if (!fileExists(BASEDIR)) {
 			// Create Samba directory - normal operation
 			shellCmd("mkdir "+BASEDIR,SHELL);
-			shellCmd("chmod 777 "+BASEDIR,SHELL);
+			shellCmd("chmod 755 "+BASEDIR,SHELL);
 		}
 		/*
 		 * Write out samba configuration file
@@ -843,12 +843,11 @@ public class sambaMethods {
 		}
 		else {
 			GregorianCalendar d = new GregorianCalendar();
-			// The parts are concatenated with no padding, so 2010, month 8, weekday 6, hour 3,
-			// minute 5, second 9 gives "2010863059". MONTH is zero-based and DAY_OF_WEEK, not day
-			// of month, is used.
-			String filename = String.format("/sdcard/Samba-Install-Logcat-%d%d%d%d%d%d",
-					d.get(Calendar.YEAR),d.get(Calendar.MONTH),
-					d.get(Calendar.DAY_OF_WEEK),d.get(Calendar.HOUR),
+			// Zero-padded year, month, day, 24-hour time: 9 Sep 2010 15:05:09 gives
+			// "20100909150509". MONTH is zero-based, hence the + 1.
+			String filename = String.format("/sdcard/Samba-Install-Logcat-%d%02d%02d%02d%02d%02d",
+					d.get(Calendar.YEAR),d.get(Calendar.MONTH) + 1,
+					d.get(Calendar.DAY_OF_MONTH),d.get(Calendar.HOUR_OF_DAY),
 					d.get(Calendar.MINUTE),d.get(Calendar.SECOND));
 
 			// Write out the logcat to the file
@@ -932,6 +931,7 @@ public class sambaMethods {
 					// A pid file with nothing ready to read is treated the same as a stale one,
 					// through the catch below.
 					if (!in.ready()) { 
+						in.close();
 						throw new IOException();
 					}
 					mPid = in.readLine();

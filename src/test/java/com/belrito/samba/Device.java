@@ -17,6 +17,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +102,18 @@ public class Device {
   /** Lists the share as a client on this machine's loopback would. */
   public static String smbclientLs(String password) throws Exception {
     return run("smbclient", "//127.0.0.1/sdcard", "-U", "sdcard%" + password, "-c", "ls");
+  }
+
+  /** BASEDIR and its var folders are written by their owner alone, private is read by it alone. */
+  public static void assertOnlyOwnerWrites() throws Exception {
+    for (String d : new String[] {"", "var", "var/locks", "var/tmp"}) {
+      Assert.assertEquals(d, "rwxr-xr-x", mode(d));
+    }
+    Assert.assertEquals("rwx------", mode("private"));
+  }
+
+  private static String mode(String path) throws Exception {
+    return PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(BASEDIR + path)));
   }
 
   public static boolean pidLives(String daemon) throws Exception {

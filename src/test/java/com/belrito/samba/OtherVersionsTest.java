@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,6 +81,7 @@ public class OtherVersionsTest {
         .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertFalse(shadowOf(s).isStoppedBySelf());
 
+    assertEquals(Service.START_REDELIVER_INTENT, s.onStartCommand(locks(false, true), 0, 3));
     c.withIntent(locks(false, false)).startCommand(0, 3);
     assertTrue(shadowOf(s).isStoppedBySelf());
     c.withIntent(locks(true, false)).startCommand(0, 4);
@@ -186,6 +188,7 @@ public class OtherVersionsTest {
       assertTrue(f, new File(b + f).exists());
     }
     assertFalse(new File(b + "smbd.3").exists());
+    Device.assertOnlyOwnerWrites();
     assertFalse(inst.quickInstallCheck());
     prefs.edit().putString("InitialInstallResult", "SUCCESS").commit();
     assertTrue(inst.quickInstallCheck());
@@ -196,6 +199,10 @@ public class OtherVersionsTest {
     assertFalse(SambaInfo.sambaIsRunning());
     assertEquals(100924, prefs.getInt("installedVersionInt", 0));
     assertTrue(inst.quickInstallCheck());
+    Files.writeString(Paths.get(b + "smbd"), "an old version's smbd"); // and Samba stopped
+    prefs.edit().putInt("installedVersionInt", 2).commit();
+    assertTrue(inst.checkInstall());
+    assertTrue(Files.readString(Paths.get(b + "smbd")).contains("part 3 of 3"));
 
     assertTrue(SambaControl.startSamba());
     assertTrue(Installer.preInstallCleanup());

@@ -17,7 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J1-J4, J6, J7: the main activity, launched by Android, and its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,7 @@ public class SambaActivityTest {
     assertTrue(Files.readString(Paths.get(b + "smbd")).contains("part 3 of 3"));
     assertTrue(Files.readString(Paths.get(b + "smb.conf")).contains("interfaces = lo\n"));
     assertTrue(new File(b + "samba-rc").canExecute());
+    Device.assertOnlyOwnerWrites();
 
     Device.launch(); // a later launch: no password yet
     assertTrue(Device.lastDialog().startsWith("Welcome!"));
@@ -72,7 +76,8 @@ public class SambaActivityTest {
 
     prefs.edit().putString("password", "secret12").putString("workgroup", "HOME")
         .putString("netbiosname", "PHONE").putBoolean("useWakeLock", true).commit();
-    a = Device.launch();
+    ActivityController<samba> c = Robolectric.buildActivity(samba.class).setup();
+    a = c.get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals("Disabled/Not running/WakeLock", field(a, R.id.Status));
     assertTrue(a.sm.wakelogIsConfigured());
@@ -81,6 +86,8 @@ public class SambaActivityTest {
     assertEquals("Workgroup = HOME", field(a, R.id.WorkgroupField));
     assertEquals("Host = \\\\PHONE", field(a, R.id.NetbiosnameField));
     assertEquals("build 0.100924", field(a, R.id.version));
+    c.pause();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen may dim again
   }
 
   @Test
