@@ -175,7 +175,7 @@ public class sambaMethods {
 	/**********
 	 * Return whether the wakelock preference is set
 	 **********/
-	public boolean wakelogIsConfigured() {
+	public boolean wakelockIsConfigured() {
 		return preferences.getBoolean("useWakeLock",false);
 	}
 	

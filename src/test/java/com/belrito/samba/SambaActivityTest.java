@@ -80,7 +80,7 @@ public class SambaActivityTest {
     a = c.get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals("Disabled/Not running/WakeLock", field(a, R.id.Status));
-    assertTrue(a.sm.wakelogIsConfigured());
+    assertTrue(a.sm.wakelockIsConfigured());
     assertEquals("User = sdcard", field(a, R.id.Username));
     assertEquals("IP = \\\\127.0.0.1", field(a, R.id.IPaddress));
     assertEquals("Workgroup = HOME", field(a, R.id.WorkgroupField));
