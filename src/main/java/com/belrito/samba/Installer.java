@@ -82,7 +82,7 @@ public class Installer {
         // mkdir files
         if (!FileOps.fileExists(BASEDIR)) {
             String cmd = "mkdir " + BASEDIR + "\nchmod 755 " + BASEDIR;
-            ShellCmd.run(cmd, 0);
+            ShellCmd.run(cmd, ShellCmd.SHELL);
             // Failure is only logged; the later steps report their own errors.
             if (!FileOps.fileExists( BASEDIR + "." ))
                 LOG.i("Was unable to mkdir files directory " + BASEDIR + " - will try to continue with installation.");
@@ -118,7 +118,7 @@ public class Installer {
         }
 
         // make scripts executable
-        ShellCmd.run("chmod 755 " + BASEDIR + "samba-rc", 0);
+        ShellCmd.run("chmod 755 " + BASEDIR + "samba-rc", ShellCmd.SHELL);
 
         //make Samba bins and files have the correct permissions
         fixFilePermissions();
@@ -163,7 +163,7 @@ public class Installer {
             LOG.i("Clearing up old " + BASEDIR + "var");
             String cmd = BASEDIR + "samba-rc fullcleanup";
             LOG.i(cmd + " SHELLSU=2");
-            res = ShellCmd.run(cmd, 2);
+            res = ShellCmd.run(cmd, ShellCmd.SHELLSU);
         }
         // deleting some known files from basedir
         String[] cleanupFiles = {"smbpasswd", "nmbd", "smbd", "smbpasswdbin", "secrets.tdb", "samba-rc", "smb.conf"};
@@ -185,13 +185,13 @@ public class Installer {
             String d = BASEDIR + subDir;
             File dir = new File(d);
             if (!dir.exists()) {
-                // Falls back first to a plain shell mkdir, then to one run with mode 2, only when
+                // Falls back first to a plain shell mkdir, then to one run through su, only when
                 // the Java mkdir fails.
                 if (dir.mkdir()) continue;
                 // try creating the dir via shell
-                ShellCmd.run("mkdir " + d, 0);
+                ShellCmd.run("mkdir " + d, ShellCmd.SHELL);
                 if (! dir.exists()) {
-                    ShellCmd.run("mkdir " + d, 2);
+                    ShellCmd.run("mkdir " + d, ShellCmd.SHELLSU);
                     if (! dir.exists()) {
                     LOG.e("Unable to mkdir: " + d);
                     return false;
@@ -303,8 +303,8 @@ public class Installer {
      */
     public static final boolean fixFilePermissions() {
 		String cmd =  "chmod 755 " + Misc.BASEDIR + " " + Misc.BASEDIR + "var/tmp " + Misc.BASEDIR + "var/locks " + Misc.BASEDIR + "var ; chmod 700 " + Misc.BASEDIR + "private ; echo ok";
-		ShellCmd.run(cmd, 2);
-		ShellCmd.run("chmod 775 " + Misc.BASEDIR + "samba-rc " + Misc.BASEDIR + "nmbd " + Misc.BASEDIR + "smbd " + Misc.BASEDIR + "smbpasswdbin ; echo ok", 2);
+		ShellCmd.run(cmd, ShellCmd.SHELLSU);
+		ShellCmd.run("chmod 775 " + Misc.BASEDIR + "samba-rc " + Misc.BASEDIR + "nmbd " + Misc.BASEDIR + "smbd " + Misc.BASEDIR + "smbpasswdbin ; echo ok", ShellCmd.SHELLSU);
         return true;
     }
 

@@ -48,7 +48,7 @@ public class SambaControl{
    * written.
    */
   public static final boolean killallSmbProcesses() {
-    ShellCmd.run("chmod 755 " + BASEDIR + "samba-rc", 0);
+    ShellCmd.run("chmod 755 " + BASEDIR + "samba-rc", ShellCmd.SHELL);
     runSambaRc("killallsamba");
     return true;
   }
@@ -57,7 +57,7 @@ public class SambaControl{
     // The logged command carries " SHELLSU=2" as a marker only; the command actually run omits it.
     String cmd = BASEDIR + "samba-rc " + rcCommand + " SHELLSU=2";
     LOG.i(cmd);
-    String res = ShellCmd.run(BASEDIR + "samba-rc " + rcCommand, 2);
+    String res = ShellCmd.run(BASEDIR + "samba-rc " + rcCommand, ShellCmd.SHELLSU);
     if (res == null)
       return false;
     return true;
@@ -81,10 +81,10 @@ public class SambaControl{
   private boolean changePassword(String usern, String newpass) {
     // The old smbpasswd is removed first so its presence afterwards shows the new entry was
     // written.
-    ShellCmd.run("rm " + BASEDIR + "smbpasswd", 2);
+    ShellCmd.run("rm " + BASEDIR + "smbpasswd", ShellCmd.SHELLSU);
     // single quotes are escaped so the values stay inside the shell quoting
     String cmd = "echo '" + newpass.replace("'", "'\\''") + "' | " + BASEDIR + "smbpasswdbin -as '" + usern.replace("'", "'\\''") + "'";
-    ShellCmd.run(cmd, 2);
+    ShellCmd.run(cmd, ShellCmd.SHELLSU);
     if (FileOps.fileExists(BASEDIR + "smbpasswd")) {
       return true;
     }
@@ -219,7 +219,7 @@ public class SambaControl{
       return false;
     }
     // Made readable by others because the daemons may run as a different user than the app.
-    ShellCmd.run("chmod 755 " + BASEDIR + smbConf, 0);
+    ShellCmd.run("chmod 755 " + BASEDIR + smbConf, ShellCmd.SHELL);
     LOG.i("Samba config written to disk");
     return OK;
   }

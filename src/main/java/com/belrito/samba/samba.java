@@ -79,9 +79,8 @@ public class samba extends Activity {
 	    sm.gotWakeLock = false;
 	    
 	    if ( preferences.getBoolean("useWakeLock", false) ) {
-	    	// the 10 is SCREEN_BRIGHT_WAKE_LOCK:
 	    	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		    wl = pm.newWakeLock(10, "DoNotDimScreen");
+		    wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "DoNotDimScreen");
 		    wl.acquire();
 		    if ( ! wl.isHeld() ) {
 		    	LOG("onCreate: Couldnt get wakelock");
@@ -116,7 +115,7 @@ public class samba extends Activity {
 	    	
 	    	if (  wl == null || ! sm.gotWakeLock )  {
 			    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			    wl = pm.newWakeLock(10, "DoNotDimScreen");
+			    wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "DoNotDimScreen");
 			    wl.acquire();
 			    if ( ! wl.isHeld() ) {
 			    	LOG("onResume(): Couldnt get wakelock");
