@@ -208,14 +208,12 @@ public class Installer {
      */
     private boolean reassembleSmbd() {
         String[] parts = {"smbd.2", "smbd.3"};
-        String part;
         if (!FileOps.fileExists(BASEDIR + "smbd")) {
             LOG.e("reassembleSmbd(): Missing " + BASEDIR + "smbd");
             return false;
         }
         for (String p : parts) {
-            part = p;
-            part = BASEDIR + part;
+            String part = BASEDIR + p;
             if (!FileOps.fileExists(part)) {
                 LOG.e("reassembleSmbd(): Missing " + part);
                 return false;

@@ -56,9 +56,7 @@ public class Misc {
   public static final String getDateTime() {
     // kk is the 1-24 hour field, and dashes and an underscore keep the stamp free of spaces and
     // colons.
-    CharSequence dateTime = DateFormat.format("yyyy-MM-dd_kk-mm-ss", new Date());
-    String d = dateTime.toString();
-    return d;
+    return DateFormat.format("yyyy-MM-dd_kk-mm-ss", new Date()).toString();
   }
 
   public static final String getExternalStorageName() {

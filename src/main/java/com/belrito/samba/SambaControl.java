@@ -99,10 +99,9 @@ public class SambaControl{
     return false;
   }
   private boolean writeSambaConfig() {
-    boolean OK = true;
     if (dontRewriteSmbConf()) {
       LOG.i("Not rewriting smb.conf due to smb.conf.dnd presence or setting");
-      return OK;
+      return true;
     }
     String smbConf = "smb.conf";
     String appVersion = Misc.getAppVersionName(mContext);
@@ -221,7 +220,7 @@ public class SambaControl{
     // Made readable by others because the daemons may run as a different user than the app.
     ShellCmd.run("chmod 755 " + BASEDIR + smbConf, ShellCmd.SHELL);
     LOG.i("Samba config written to disk");
-    return OK;
+    return true;
   }
 
   public static final boolean startSamba() {

@@ -36,7 +36,7 @@ public class SambaFilesharingService extends Service {
     */
    public int onStartCommand (Intent intent, int flags, int startId) {
       
-      LOG.d(""+Misc.getDateTime()+" -- onStartCommand()");
+      LOG.d(Misc.getDateTime()+" -- onStartCommand()");
       
       // Both extras must be present in every start intent; a missing key reads as false and
       // releases that lock.

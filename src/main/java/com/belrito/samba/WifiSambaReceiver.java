@@ -52,7 +52,7 @@ public class WifiSambaReceiver extends BroadcastReceiver {
 	        		wifiStateChanged( state, prevstate );
 	        		
 	        	} else if ( action.equals( WifiManager.NETWORK_STATE_CHANGED_ACTION  ) ) {
-	        		NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+	        		NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 	        		wifiNetChanged(info);
 	        		
 	        	} else if ( action.equals(INTENT_RESTARTSAMBA) ) {

@@ -550,8 +550,7 @@ public class sambaMethods {
 		// smbpasswdbin created it; the return value depends on that.
 		shellCmd(cmdrm,SHELLSU);
 		shellCmd(cmd,SHELLSU);
-		boolean fileexists = fileExists(BASEDIR+"smbpasswd");
-		return fileexists;
+		return fileExists(BASEDIR+"smbpasswd");
 	}
 
 	/**********
@@ -747,15 +746,13 @@ public class sambaMethods {
 		// -". Any other value throws ArrayIndexOutOfBoundsException before the try, so callers
 		// must pass 0, 1 or 2.
 		String execs[] = {cmd,"sh\n","su -\n"};
-		String execs2;
-		execs2 = execs[shellType];
-		dbg("shellCmd() Entered, cmd="+cmd+",shellType="+execs[shellType]+"execs="+execs2);
+		dbg("shellCmd() Entered, cmd="+cmd+",shellType="+execs[shellType]+"execs="+execs[shellType]);
 		Process child=null;
 
 		if (shellType == 0) {
 			// Run the command directly
 			try {
-				child = Runtime.getRuntime().exec(execs2);
+				child = Runtime.getRuntime().exec(execs[shellType]);
 
 				dbg("shellCmd() os = new DataInputStream");
 				DataInputStream osRes = new DataInputStream(child.getInputStream());
@@ -790,7 +787,7 @@ public class sambaMethods {
 			* Start the shell program and write the command to its input.
 			*/
 			try {
-				child = Runtime.getRuntime().exec(execs2);
+				child = Runtime.getRuntime().exec(execs[shellType]);
 				DataOutputStream os = null;
 
 				dbg("shellCmd() os = new DataOutputStream");
@@ -875,8 +872,7 @@ public class sambaMethods {
 	 * Dump logcat to the given file
 	 **********/
 	private String createLog(String filename) {
-		String res = shellCmd("logcat -df "+" "+filename,SHELLSU);
-		return(res);
+		return(shellCmd("logcat -df "+" "+filename,SHELLSU));
 	}
 
 	/**********
@@ -910,11 +906,9 @@ public class sambaMethods {
 	 * Return the running state of Samba
 	 **********/
 	public boolean sambaIsRunning() {
-		boolean retVal = false;
-		
 		// retVal starts true and any missing, empty or stale pid file clears it, so both smbd and
 		// nmbd must be alive to report running.
-		if (!retVal) retVal = true;		// Set running to OK, and then test if this might be incorrect
+		boolean retVal = true;
 		
 		String [] pidFiles = {"smbd.pid","nmbd.pid"};
 		
@@ -969,8 +963,7 @@ public class sambaMethods {
 	 **********/
 	private int getWifiIpRaw() {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		int intIpAddress = wifiInfo.getIpAddress();
-		return(intIpAddress);
+		return(wifiInfo.getIpAddress());
 	}
 
 	/**********
@@ -988,8 +981,7 @@ public class sambaMethods {
 	 **********/
 	public String getWifiSsid() {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String ssid = wifiInfo.getSSID();
-        return(ssid);
+        return(wifiInfo.getSSID());
 	}
 
 	/**********
@@ -1023,8 +1015,6 @@ public class sambaMethods {
 		// reach the check.
 		if ((netName != null) && (!ipAddr.equals("0.0.0.0")) && (ipAddr != null)) {
 			strStatus = "IP = \\\\"+ipAddr;
-
-			String connectedStatus = "WIFI is connected to '"+netName+"'";
 		} else {
 			strStatus = "WIFI is down";
 		}
