@@ -254,7 +254,7 @@ public class SambaWifiInfo {
    private static final String getInterfaceList()
    {
       String retval = null;
-      Enumeration interfaces = null;
+      Enumeration<NetworkInterface> interfaces = null;
       NetworkInterface iface;
  
       try{
@@ -265,7 +265,7 @@ public class SambaWifiInfo {
 
       if (interfaces != null) {
          while (interfaces.hasMoreElements()) {
-            iface = (NetworkInterface)interfaces.nextElement();
+            iface = interfaces.nextElement();
 
             if (retval == null)
                retval = iface.getName();
