@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9-J16: the classes from the other versions, each from its own start. */
+/** The classes from the other versions, each from its own start. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionsTest {
 

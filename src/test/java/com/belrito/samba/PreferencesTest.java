@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the Preferences screen, opened from the menu, as a user edits it. */
+/** The Preferences screen, opened from the menu, as a user edits it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J1-J4, J6, J7: the main activity, launched by Android, and its menu. */
+/** The main activity, launched by Android, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SambaActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J8: the manifest receiver, reached by Android's wifi broadcasts and the app's own. */
+/** The manifest receiver, reached by Android's wifi broadcasts and the app's own. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSambaReceiverTest {
 
